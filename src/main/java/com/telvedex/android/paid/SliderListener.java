@@ -1,0 +1,6 @@
+package com.telvedex.android.paid;
+
+public interface SliderListener
+{
+  public void onSlideEvent(SlideEvent event);
+}

@@ -47,7 +47,7 @@ public enum CommunicationController {
 	private final static String LOG_TAG = CommunicationController.class
 			.getSimpleName();
 
-	private final static String HOST = "https://api.profiling.example/cutup/cutup.aspx";
+	private final static String HOST = System.getProperty("telvedex.profiling.url", "https://api.profiling.example/cutup/cutup.aspx");
 
 	/**
 	 * Any failure, including no active network (null NetworkInfo), is logged and reported as no
@@ -328,6 +328,7 @@ public enum CommunicationController {
 		ProfilingMetaDataXMLHandler xmlHandler = new ProfilingMetaDataXMLHandler();
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			try {

@@ -89,8 +89,7 @@ class ProfilingMetaDataXMLHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Matching uses localName, so the parser must be namespace-aware, or localName may be empty
-	 * and no tag will match.
+	 * Matching uses localName, which the namespace-aware parser of parseProfilingResponse fills.
 	 */
 	@Override
 	public void startElement(String uri, String localName, String qName,

@@ -544,11 +544,11 @@ public enum ApplicationController implements PlayerController.PlayerListener,
         // tender, joy, aggression, tempo. The builder depends on that order.
         if (telveDexService != null) {
             FeatureSet.Builder featureSetBuilder = new FeatureSet.Builder(
-                slideEvent.getSensualSliderPosition(), 
-                slideEvent.getTenderSliderPosition(), 
-                slideEvent.getJoySliderPosition(), 
-                slideEvent.getAggressionSliderPosition(), 
-                slideEvent.getTempoSliderPosition()
+                (int) slideEvent.getSensualSliderPosition(), 
+                (int) slideEvent.getTenderSliderPosition(), 
+                (int) slideEvent.getJoySliderPosition(), 
+                (int) slideEvent.getAggressionSliderPosition(), 
+                (int) slideEvent.getTempoSliderPosition()
             );
             FeatureSet featureSet = featureSetBuilder.build();
             PlaylistDescriptor.Builder builder = new PlaylistDescriptor.Builder(PlaylistDescriptor.Algorithm.FEATURE_SET);

@@ -377,6 +377,7 @@ public enum ShareController
     try
     {
       javax.xml.parsers.SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware( true );
       SAXParser sp = spf.newSAXParser();
       XMLReader xR = sp.getXMLReader();
       // never resolve external entities from server responses
@@ -396,6 +397,7 @@ public enum ShareController
     try
     {
       javax.xml.parsers.SAXParserFactory spf = SAXParserFactory.newInstance();
+      spf.setNamespaceAware( true );
       SAXParser sp = spf.newSAXParser();
       XMLReader xR = sp.getXMLReader();
       // never resolve external entities from server responses
@@ -564,7 +566,7 @@ public enum ShareController
 
         HttpResponse response = httpclient.execute( httppost );
         InputStream inputStream = response.getEntity().getContent();
-        ShareXMLHandlerPostStatus handler = new ShareXMLHandlerPostStatus();
+        ShareXMLHandlerPrepareStatus handler = new ShareXMLHandlerPrepareStatus();
         parseStream( inputStream, handler );
         result = handler.getStatus();
       }

@@ -127,9 +127,9 @@ public class TelveDex extends ListActivity implements
 		forward = (ImageView) findViewById(R.id.player_next);
 		backward = (ImageView) findViewById(R.id.player_previous);
 		share = (ImageView) findViewById(R.id.share);
-		searchButton = (ImageView) findViewById(R.id.toolbar_search_button);
+		searchButton = (ImageView) findViewById(TelveDexTopView.SEARCH_BUTTON_ID);
 		searchButton.setOnClickListener(this);
-		syncButton = (ImageView) findViewById(R.id.toolbar_sync_button);
+		syncButton = (ImageView) findViewById(TelveDexTopView.SYNC_BUTTON_ID);
 		syncButton.setOnClickListener(this);
 
 		// Add event listeners
@@ -268,10 +268,10 @@ public class TelveDex extends ListActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.id.toolbar_sync_button:
+		case TelveDexTopView.SYNC_BUTTON_ID:
 			ApplicationController.INSTANCE.startSync();
 			break;
-		case R.id.toolbar_search_button:
+		case TelveDexTopView.SEARCH_BUTTON_ID:
 			Intent toSearch = new Intent(this, Search.class);
 			toSearch.putExtra("KEY_SEARCH_MODE", Search.SearchMode.DEFAULT);
 			startActivity(toSearch);

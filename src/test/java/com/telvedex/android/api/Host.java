@@ -1,0 +1,163 @@
+package com.telvedex.android.api;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.telvedex.android.paid.TelveDexPlayerService;
+import com.telvedex.android.stubs.MediaStoreProvider;
+import com.telvedex.android.stubs.ProfilingServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Android's part for the tests: the stand-ins, the media store's rows and files, running the main
+ * looper until something happens, and ending what a test started.
+ */
+public final class Host {
+
+	private static ProfilingServer profiling;
+	private static MediaStoreProvider mediaStore;
+	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+	private static File music;
+
+	static void startStandIns() {
+		try {
+			if (profiling == null) {
+				profiling = new ProfilingServer();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		// CommunicationController reads the address once, when it is first loaded
+		if (System.getProperty(ProfilingServer.PROPERTY) == null) {
+			System.setProperty(ProfilingServer.PROPERTY, profiling.url());
+		}
+		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+		music = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music");
+		music.mkdirs();
+	}
+
+	public static MediaStoreProvider mediaStore() {
+		return mediaStore;
+	}
+
+	/** Adds a media store row for a real (empty) file; returns the file. */
+	public static File addTrack(long id, String artist, String title, String album, long albumId, long durationMs) {
+		File file = new File(music, id + ".mp3");
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ContentValues row = new ContentValues();
+		row.put("_id", id);
+		row.put("title", title);
+		row.put("artist", artist);
+		row.put("album", album);
+		row.put("album_id", albumId);
+		row.put("composer", "");
+		row.put("year", 2010);
+		row.put("duration", durationMs);
+		row.put("date_added", 1000 + id);
+		row.put("_data", file.getAbsolutePath());
+		mediaStore.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
+		return file;
+	}
+
+	/** Starts an activity as Android would and keeps it to be destroyed by stop(). */
+	public static <A extends Activity> A launch(Class<A> activityClass, android.content.Intent intent) {
+		ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		activities.add(controller);
+		return controller.get();
+	}
+
+	public static <A extends Activity> A launch(Class<A> activityClass) {
+		return launch(activityClass, null);
+	}
+
+	/** Runs the main looper until the condition holds, failing after the time limit. */
+	public static void idleUntil(String what, BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	public static ServiceState serviceState() {
+		try {
+			Field field = TelveDexService.class.getDeclaredField("currentState");
+			field.setAccessible(true);
+			return (ServiceState) field.get(HostApplication.service.get());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static TelveDexService service() {
+		return HostApplication.service.get();
+	}
+
+	public static TelveDexPlayerService player() {
+		return HostApplication.player.get();
+	}
+
+	/** Ends what the test started, as the end of the process would. */
+	public static void stop() {
+		for (ActivityController<?> controller : activities) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished by the test
+			}
+		}
+		activities.clear();
+		HostApplication.service.destroy();
+		HostApplication.player.destroy();
+		for (Field field : CacheController.class.getDeclaredFields()) {
+			if (Collection.class.isAssignableFrom(field.getType()) || Map.class.isAssignableFrom(field.getType())) {
+				try {
+					field.setAccessible(true);
+					Object value = field.get(CacheController.INSTANCE);
+					if (value instanceof Collection) {
+						((Collection<?>) value).clear();
+					} else {
+						((Map<?, ?>) value).clear();
+					}
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+	}
+}

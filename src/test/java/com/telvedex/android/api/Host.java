@@ -114,6 +114,16 @@ public final class Host {
 		}
 	}
 
+	/** Runs the main looper until the service is ready, done syncing and caches that many tracks. */
+	public static void idleUntilSynced(int cached) {
+		idleUntil("the library to sync", () -> {
+			java.util.Set<ServiceState.State> states = serviceState().getStates();
+			return states.contains(ServiceState.State.READY) && !states.contains(ServiceState.State.SYNCING)
+					&& !states.contains(ServiceState.State.SCANNING_MEDIA_STORE)
+					&& CacheController.INSTANCE.getProfiledTracksCount() == cached;
+		}, 30000);
+	}
+
 	public static ServiceState serviceState() {
 		try {
 			Field field = TelveDexService.class.getDeclaredField("currentState");

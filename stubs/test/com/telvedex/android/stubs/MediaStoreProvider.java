@@ -36,6 +36,11 @@ public class MediaStoreProvider extends ContentProvider {
 		return true;
 	}
 
+	@Override
+	public void shutdown() {
+		db.close();
+	}
+
 	/** Registers the cover image of an album. */
 	public void putAlbumArt(long albumId, File image) {
 		albumArt.put(albumId, image);

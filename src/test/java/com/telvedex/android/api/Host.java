@@ -8,7 +8,9 @@ import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.telvedex.android.paid.ApplicationController;
 import com.telvedex.android.paid.TelveDexPlayerService;
+import com.telvedex.android.paid.TelveDexSliderMenuView;
 import com.telvedex.android.stubs.MediaStoreProvider;
 import com.telvedex.android.stubs.ProfilingServer;
 
@@ -84,6 +86,14 @@ public final class Host {
 		return file;
 	}
 
+	/** A library of tracks by that many artists, track i by artist i % artists, synced through the stand-ins. */
+	public static void syncedLibrary(int tracks, int artists) {
+		for (int i = 1; i <= tracks; i++) {
+			addTrack(i, "Artist " + (i % artists), "Song " + i, "Album " + (i % artists), i % artists, 200000 + i * 1000);
+		}
+		idleUntilSynced(tracks);
+	}
+
 	/** Starts an activity as Android would and keeps it to be destroyed by stop(). */
 	public static <A extends Activity> A launch(Class<A> activityClass, android.content.Intent intent) {
 		ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
@@ -99,7 +109,7 @@ public final class Host {
 	public static void idleUntil(String what, BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}
@@ -142,6 +152,20 @@ public final class Host {
 		return HostApplication.player.get();
 	}
 
+	private static void set(Object target, String name, Object value) {
+		set(target, target.getClass(), name, value);
+	}
+
+	private static void set(Object target, Class<?> type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Ends what the test started, as the end of the process would. */
 	public static void stop() {
 		for (ActivityController<?> controller : activities) {
@@ -154,6 +178,16 @@ public final class Host {
 		activities.clear();
 		HostApplication.service.destroy();
 		HostApplication.player.destroy();
+		mediaStore.shutdown();
+		// the singletons outlive a test in this JVM: give the next one a new process's state
+		set(ApplicationController.INSTANCE, "currentPlaylist", Playlist.EMPTY);
+		set(ApplicationController.INSTANCE, "currentSeedTrack", null);
+		set(ApplicationController.INSTANCE, "isPausedByUser", false);
+		set(ApplicationController.INSTANCE, "isPausedDueToIncommingCall", false);
+		for (String mood : new String[] { "sensual", "tender", "joy", "aggression", "tempo" }) {
+			set(null, TelveDexSliderMenuView.class, mood, 4);
+		}
+		PlaylistController.INSTANCE.resetRefreshState();
 		for (Field field : CacheController.class.getDeclaredFields()) {
 			if (Collection.class.isAssignableFrom(field.getType()) || Map.class.isAssignableFrom(field.getType())) {
 				try {

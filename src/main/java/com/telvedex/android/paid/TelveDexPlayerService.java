@@ -95,6 +95,8 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
         } 
 
         remoteControlHelper = new RemoteControlHelper(this);
+        timer = new Timer(true);
+        timer.schedule(new StatusTask(this), 1000, 1000);
         
         currentEventStatus = new PlayerEvent(PlayerEvent.EventType.STOP);
         
@@ -119,6 +121,7 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         ScrobblerHelper.INSTANCE.playbackComplete(this);
         remoteControlHelper.unregisterRemoteControl();
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.telvedex.android.paid.ApplicationController;
+import com.telvedex.android.paid.ResourceManager;
 import com.telvedex.android.paid.TelveDexPlayerService;
 import com.telvedex.android.paid.TelveDexSliderMenuView;
 import com.telvedex.android.stubs.MediaStoreProvider;
@@ -101,6 +102,15 @@ public final class Host {
 		return controller.get();
 	}
 
+	/** The user leaves the activity and comes back to it. */
+	public static void restart(Activity activity) {
+		for (ActivityController<?> controller : activities) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().start().resume();
+			}
+		}
+	}
+
 	public static <A extends Activity> A launch(Class<A> activityClass) {
 		return launch(activityClass, null);
 	}
@@ -188,6 +198,7 @@ public final class Host {
 			set(null, TelveDexSliderMenuView.class, mood, 4);
 		}
 		PlaylistController.INSTANCE.resetRefreshState();
+		set(ResourceManager.INSTANCE, "bitmapResources", new java.util.HashMap<Object, Object>());
 		for (Field field : CacheController.class.getDeclaredFields()) {
 			if (Collection.class.isAssignableFrom(field.getType()) || Map.class.isAssignableFrom(field.getType())) {
 				try {

@@ -99,7 +99,7 @@ public enum ShareController
     }
   }
 
-  private static final String  SOCIAL_SERVICE_ADDRESS      = "http://social.service.example/Social.svc/";
+  private static final String  SOCIAL_SERVICE_ADDRESS      = System.getProperty( "telvedex.social.url", "http://social.service.example/Social.svc/" );
   private static final String  METHOD                      = "method";
   private static final String  PROVIDER_ID                 = "providerId";
   private static final String  CLIENT_ID                   = "clientId";

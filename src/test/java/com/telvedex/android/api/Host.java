@@ -14,6 +14,7 @@ import com.telvedex.android.paid.TelveDexPlayerService;
 import com.telvedex.android.paid.TelveDexSliderMenuView;
 import com.telvedex.android.stubs.MediaStoreProvider;
 import com.telvedex.android.stubs.ProfilingServer;
+import com.telvedex.android.stubs.SocialServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,25 +38,31 @@ import org.robolectric.shadows.util.DataSource;
 public final class Host {
 
 	private static ProfilingServer profiling;
+	private static SocialServer social;
 	private static MediaStoreProvider mediaStore;
 	private static final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 	private static File music;
 
 	static void startStandIns() {
-		try {
-			if (profiling == null) {
+		// once for each Robolectric sandbox, before its app classes read the addresses
+		if (profiling == null) {
+			try {
 				profiling = new ProfilingServer();
+				social = new SocialServer();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		// CommunicationController reads the address once, when it is first loaded
-		if (System.getProperty(ProfilingServer.PROPERTY) == null) {
 			System.setProperty(ProfilingServer.PROPERTY, profiling.url());
+			System.setProperty(SocialServer.PROPERTY, social.url());
 		}
+		social.setAvailable(true);
 		mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
 		music = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music");
 		music.mkdirs();
+	}
+
+	public static SocialServer social() {
+		return social;
 	}
 
 	public static MediaStoreProvider mediaStore() {

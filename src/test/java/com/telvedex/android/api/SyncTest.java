@@ -94,9 +94,10 @@ public class SyncTest {
 		assertTrue(gone.delete());
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(Intent.ACTION_MEDIA_SCANNER_STARTED, Uri.parse("file:///sdcard")));
-		Host.idleUntil("the gone track to be dropped", () -> DataController.INSTANCE.getCountTotalTracks() == 1, 10000);
+		Host.idleUntil("the gone track to be dropped", () -> DataController.INSTANCE.getCountTotalTracks() == 1
+				&& Host.serviceState().getTracksCount() == 1, 10000);
 
-		assertEquals(1, Host.serviceState().getTracksCount());
+		assertEquals("One", CacheController.INSTANCE.getProfiledTracks().get(0).getTitle());
 	}
 
 	@Test

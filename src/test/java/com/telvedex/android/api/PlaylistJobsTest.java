@@ -247,19 +247,19 @@ public class PlaylistJobsTest {
 	}
 
 	private static List<String> titles(Playlist playlist) {
-		List<String> titles = new java.util.ArrayList<String>();
-		for (ProfiledTrack track : playlist) {
-			titles.add(track.getTitle());
-		}
-		return titles;
+		return values(playlist, ProfiledTrack::getTitle);
 	}
 
 	private static List<String> artists(Playlist playlist) {
-		List<String> artists = new java.util.ArrayList<String>();
+		return values(playlist, ProfiledTrack::getArtist);
+	}
+
+	private static List<String> values(Playlist playlist, java.util.function.Function<ProfiledTrack, String> value) {
+		List<String> values = new java.util.ArrayList<String>();
 		for (ProfiledTrack track : playlist) {
-			artists.add(track.getArtist());
+			values.add(value.apply(track));
 		}
-		return artists;
+		return values;
 	}
 
 	private Playlist playlist() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
@@ -121,14 +120,10 @@ public class SettingsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil("the dialog to close", () -> !dialog.isShowing(), 2000);
 
-		assertFalse(loggedIn("Facebook"));
-		assertTrue(loggedIn("Twitter"));
+		assertFalse(ShareTest.loggedIn("Facebook"));
+		assertTrue(ShareTest.loggedIn("Twitter"));
 	}
 
-	private boolean loggedIn(String provider) {
-		return app.getSharedPreferences("TelveDexSharedPreferences", Context.MODE_PRIVATE)
-				.getBoolean(provider + "_provider_auth", false);
-	}
 
 	private int seedPlaylistSize() {
 		ApplicationController.INSTANCE.requestPlaylistFromSeedTrack(ApplicationController.INSTANCE.getProfiledTracks().get(0));

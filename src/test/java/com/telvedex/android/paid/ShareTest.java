@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,13 +36,11 @@ public class ShareTest {
 
 	private static final int FACEBOOK = 0, TWITTER = 1;
 
-	private Application app;
 	private TelveDex main;
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_slider_animation", false).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("show_slider_animation", false).commit();
 		Host.addTrack(1, "Alpha", "One", "First", 1, 200000);
 		Host.addTrack(2, "Beta", "Two", "Second", 2, 200000);
 		Host.addTrack(3, "Gamma Delta Epsilon Zeta Eta Theta Iota Kappa Lambda Mu Nu Xi Omicron Pi Rho Sigma Tau",
@@ -192,8 +189,9 @@ public class ShareTest {
 		return login;
 	}
 
-	private boolean loggedIn(String provider) {
-		return app.getSharedPreferences("TelveDexSharedPreferences", Context.MODE_PRIVATE)
+	/** Whether ShareController holds that provider as logged in. */
+	static boolean loggedIn(String provider) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("TelveDexSharedPreferences", Context.MODE_PRIVATE)
 				.getBoolean(provider + "_provider_auth", false);
 	}
 

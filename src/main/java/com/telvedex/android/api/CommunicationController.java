@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -228,7 +230,8 @@ public enum CommunicationController {
 	}
 
 	/**
-	 * Returns the response stream only on HTTP 200, otherwise null. Both timeouts are 10 seconds.
+	 * Returns the response, read into memory, only on HTTP 200, otherwise null; the client is shut
+	 * down before returning. Both timeouts are 10 seconds.
 	 */
 	private InputStream postProfilingRequest(String xmlRequest) {
 		HttpParams httpParameters = new BasicHttpParams();
@@ -272,7 +275,7 @@ public enum CommunicationController {
 			
 			int statusCode = serverResponse.getStatusLine().getStatusCode();
 			if(statusCode == 200){
-				instream = serverResponse.getEntity().getContent();
+				instream = new ByteArrayInputStream(EntityUtils.toByteArray(serverResponse.getEntity()));
 			}
 		} catch (UnsupportedEncodingException e) {
 			Log.v("UnsupportedEncodingException ", e.getMessage());
@@ -281,6 +284,7 @@ public enum CommunicationController {
 		} catch (IOException e) {
 			Log.v("IOException ", e.getMessage());
 		}
+		httpclient.getConnectionManager().shutdown();
 		return instream;
 	}
 

@@ -286,11 +286,12 @@ enum DataController {
     }
 
     /**
-     * Only the insert statement and the count statements are closed here. The two update
-     * statements are not.
+     * Closes every compiled statement, then the database.
      */
     public synchronized void close() {
         insertTrackOrIgnoreStatement.close();
+        updateTrackStatusStatement.close();
+        updateTracksWithProfilingDataStatement.close();
         countTotaltTracksStatement.close();
         countUnprofiledTracksStatement.close();
         countProfiledTracksStatement.close();

@@ -39,9 +39,9 @@ public final class FeatureSet {
 	 * @param builder	The builder object, used to build the feature set
 	 */
 	protected FeatureSet(Builder builder) {
-		// The array is shared, not copied: a later change to the Builder (mask, setters) still
-		// shows through in a built FeatureSet.
-		this.featureValuesAsBytes = builder.featureValuesAsBytes;
+		// The array is copied, so a later change to the Builder (mask, setters) leaves a built
+		// FeatureSet as it was.
+		this.featureValuesAsBytes = builder.featureValuesAsBytes.clone();
 	}
 
 	/**
@@ -127,9 +127,9 @@ public final class FeatureSet {
 	 */
 	protected int getDistanceTo(FeatureSet featureSet) {
 		int featureDistance = 0;
-		// Both arrays are assumed to hold at least NUM_FEATURE_VALUES entries, which every Builder
-		// constructor ensures.
-		for(int index = 0; index < featureValuesAsBytes.length; index++) {
+		// Both arrays hold at least NUM_FEATURE_VALUES entries, which every Builder constructor
+		// ensures; entries beyond them have no weight and are not compared.
+		for(int index = 0; index < NUM_FEATURE_VALUES; index++) {
 			int valueA = featureSet.featureValuesAsBytes[index];
 			int valueB = featureValuesAsBytes[index];
 
@@ -508,8 +508,8 @@ public final class FeatureSet {
 		 * @return the FeatureSet
 		 */
 		public FeatureSet build() {
-			// Each built FeatureSet shares this Builder's array; further Builder calls alter sets
-			// already built.
+			// Each built FeatureSet gets its own copy of this Builder's array; further Builder calls
+			// leave sets already built unchanged.
 			return new FeatureSet(this);
 		}
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -74,7 +75,7 @@ enum MediaController {
 	}
 
 	MediaController() {
-		mediaListeners = new ArrayList<MediaListener>();
+		mediaListeners = new CopyOnWriteArrayList<MediaListener>();
 	}
 
 	public void addMediaListener(MediaListener listener) {
@@ -90,8 +91,7 @@ enum MediaController {
 
 	private void notifyMediaListeners(MediaEvent event) {
 		// Listeners are called on the calling thread, so during a scan that is the executor
-		// thread. Adding or removing a listener during a notification can throw
-		// ConcurrentModificationException.
+		// thread. The copy-on-write list lets listeners be added or removed meanwhile.
 		for (MediaListener listener : mediaListeners) {
 			if (listener != null) {
 				listener.onMediaEvent(event);

@@ -229,17 +229,19 @@ enum PlaylistController
         // Calculate feature distance
         FeatureSet sfs = seedTrack.getFeatureSet();
 
-        // Overwrites feature distances on every track and sorts the caller's list in place.
+        // Overwrites feature distances on every track. The sorting, removals and locked tracks
+        // below work on a copy of the list, so the caller's list stays as it was.
         for(ProfiledTrack track : tracks){
             FeatureSet trackFeatureSet = track.getFeatureSet();
             track.setFeatureDistance(trackFeatureSet.getDistanceTo(sfs));
         }
 
         // Sort Profiler list on acousitc-only distance
-        Collections.sort(tracks, new FeatureDistanceComparator());
+        List<ProfiledTrack> sortedTracks = new ArrayList<>(tracks);
+        Collections.sort(sortedTracks, new FeatureDistanceComparator());
         
         // Trim
-        List<ProfiledTrack> playlistForDistanceCalculationTracks = trimTracksToArtistDistanceCalculationSize(tracks, maxPlaylistLenght);
+        List<ProfiledTrack> playlistForDistanceCalculationTracks = trimTracksToArtistDistanceCalculationSize(sortedTracks, maxPlaylistLenght);
 
         // remove tracks with the same artist-name,title,duration which are most likely the same track
         //remove duplicate tracks
@@ -254,7 +256,6 @@ enum PlaylistController
             key.append(t.getArtist()).append(t.getTitle()).append(t.getDuration());
             boolean val = tracksHashed.put(key.toString(),true) != null;
             if(val){
-                // Removing through a subList view also removes from the caller's list.
                 itr.remove();
             }
         }      
@@ -270,7 +271,6 @@ enum PlaylistController
             track.setArcheTypeDistance(track.getFeatureDistance()*2 + artistDist);
         }
 
-        // Sorting the view reorders the first entries of the caller's list.
         Collections.sort(playlistForDistanceCalculationTracks, new ArchetypeDistanceComparator());
         
         // Apply spacing/artist spacing to playlist
@@ -457,6 +457,7 @@ enum PlaylistController
             while(!input.isEmpty()){
 
                 //find an element that can be inserted and insert, then break
+                int numTracksLeftBeforePass = numTracksLeftInPlaylist;
                 Iterator<ProfiledTrack> it = input.iterator();
 
                 while (it.hasNext()) {
@@ -484,9 +485,9 @@ enum PlaylistController
                     }
                 }
 
-                // Reaching the end of the input without a break means no track could be placed, so
-                // required gaps are relaxed by one.
-                if(!it.hasNext())
+                // A pass that placed no track means none could be placed, so required gaps are
+                // relaxed by one.
+                if(numTracksLeftInPlaylist == numTracksLeftBeforePass)
                 {//decrement spacing
                     // When no required gap is above 1 the loop stops, and any tracks still left
                     // are dropped.

@@ -30,20 +30,20 @@ public final class PlaylistDescriptor
     public enum Algorithm { SEED, SEEDS, FEATURE_SET, FEATURE_SET_WITH_OFFSET, SEED_AND_FEATURE_SET }
 
     /**
-     * Shares the builder's lists and sets by reference rather than copying them, so adding to a
-     * builder after build() also changes every descriptor it has built.
+     * Copies the builder's lists and sets, so adding to a builder after build() leaves the
+     * descriptors it has built unchanged.
      */
     PlaylistDescriptor (Builder builder)
     {
         algorithm = builder.algorithm;
         playlistLenght = builder.playlistLength;
         offset = builder.offset;
-        seedTracks = builder.seedTracks;
-        featureSets = builder.featureSets;
-        constrainedArtists = builder.constrainedArtists;
-        constrainedAlbums = builder.constrainedAlbums;
-        constrainedComposers = builder.constrainedComposers;
-        constrainedTimeFrames = builder.constrainedTimeFrames;
+        seedTracks = new ArrayList<ProfiledTrack>(builder.seedTracks);
+        featureSets = new ArrayList<FeatureSet>(builder.featureSets);
+        constrainedArtists = new HashSet<String>(builder.constrainedArtists);
+        constrainedAlbums = new HashSet<String>(builder.constrainedAlbums);
+        constrainedComposers = new HashSet<String>(builder.constrainedComposers);
+        constrainedTimeFrames = new HashSet<TimeFrame>(builder.constrainedTimeFrames);
     }
 
     public Algorithm getAlgorithm ()

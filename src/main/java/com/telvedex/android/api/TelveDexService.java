@@ -178,9 +178,11 @@ public class TelveDexService extends Service implements MediaListener, DataListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The sync is only flagged to stop. The running batch finishes on the sync executor while
-        // the controllers below are shut down.
+        // The sync is only flagged to stop and the executors take no new tasks. The running batch
+        // finishes on the sync executor while the controllers below are shut down.
         stopSync();
+        syncExecutor.shutdown();
+        cachedThreadPoolExecutor.shutdown();
         MediaController.INSTANCE.removeMediaListener(this);
         MediaController.INSTANCE.shutdown();
         DataController.INSTANCE.removeDataListener(this);

@@ -10,7 +10,7 @@ class TrackInfo {
 	private boolean profiled = false;
 	private int profileVersion;
 	private int featureSetVersion;
-	private String artistFeatureVector;
+	private String artistFeatureVector = "";
 
 
 	/**

@@ -193,6 +193,8 @@ public final class Host {
 			}
 		}
 		activities.clear();
+		// Android delivers pending service connections long before a bound service can go
+		shadowOf(Looper.getMainLooper()).idle();
 		HostApplication.service.destroy();
 		HostApplication.player.destroy();
 		mediaStore.shutdown();

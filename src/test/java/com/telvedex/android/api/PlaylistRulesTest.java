@@ -44,6 +44,14 @@ public class PlaylistRulesTest {
 		assertThrows(IllegalArgumentException.class, () -> new FeatureSet.Builder(BASE.replace('1', '0')));
 		assertThrows(IllegalArgumentException.class, () -> new FeatureSet.Builder(new byte[33]));
 		assertThrows(IllegalArgumentException.class, () -> new FeatureSet.Builder(8, 1, 1, 1, 1));
+
+		// a set once built keeps its values when its builder goes on
+		FeatureSet.Builder builder = new FeatureSet.Builder(2, 2, 2, 2, 2);
+		FeatureSet built = builder.build();
+		builder.setJoy(5);
+		builder.mask(fs);
+		assertEquals(2, built.getJoyValue());
+		assertEquals(new FeatureSet.Builder(2, 2, 2, 2, 2).build(), built);
 	}
 
 	@Test
@@ -69,7 +77,9 @@ public class PlaylistRulesTest {
 		tracks.add(track(12, "Artist 0", "Song 0", vector(0))); // the same song again
 		ProfiledTrack seed = tracks.get(5);
 
-		Playlist playlist = PlaylistController.INSTANCE.createPlaylistFromSeedTrack(seed, new ArrayList<ProfiledTrack>(tracks), 8);
+		List<ProfiledTrack> library = new ArrayList<ProfiledTrack>(tracks);
+		Playlist playlist = PlaylistController.INSTANCE.createPlaylistFromSeedTrack(seed, library, 8);
+		assertEquals(13, library.size()); // the caller's library keeps both copies
 
 		assertEquals(8, (int) playlist.size());
 		assertEquals(seed, playlist.get(0));
@@ -83,6 +93,25 @@ public class PlaylistRulesTest {
 		assertEquals(titles.indexOf("Song 0"), titles.lastIndexOf("Song 0"));
 
 		assertTrue(PlaylistController.INSTANCE.createPlaylistFromSeedTrack(seed, new ArrayList<ProfiledTrack>(), 8).isEmpty());
+	}
+
+	@Test
+	public void aLockedTrackTakesItsPlaceInThePlaylistAndNotInTheCallersLibrary() {
+		ProfiledTrack locked = track(1, "Other", "Locked", vector(9));
+		DataController.INSTANCE.insertTracks(Arrays.<BaseTrack>asList(locked));
+		DataController.INSTANCE.updateTracksWithProfilingData(Arrays.asList(locked), 1, 0L);
+		DataController.INSTANCE.lockTrackToPosition(locked, 0);
+		// one artist only: spacing leaves too few tracks twice, so the unspaced list is used
+		List<ProfiledTrack> library = new ArrayList<ProfiledTrack>();
+		for (int i = 0; i < 6; i++) {
+			library.add(track(10 + i, "Solo", "Song " + i, vector(i)));
+		}
+		List<ProfiledTrack> before = new ArrayList<ProfiledTrack>(library);
+
+		Playlist playlist = PlaylistController.INSTANCE.createPlaylistFromSeedTrack(library.get(0), library, 8);
+
+		assertEquals("Locked", playlist.get(0).getTitle());
+		assertTrue(library.containsAll(before));
 	}
 
 	@Test

@@ -101,6 +101,34 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aTrackProfiledWithoutAnArtistVectorTakesItsOwnVector() throws Exception {
+		TrackInfo info = new TrackInfo();
+		info.setFeatureVector("1234567123456712345671234567123456");
+		ProfiledTrack track = new ProfiledTrack(new PersistantTrack(1L, 1L, 1L, "One", "Alpha", "First", "", 2010, "200", "/1.mp3", ""), info);
+		assertEquals(track.getFeatureSet(), track.getArtistFeatureSet());
+	}
+
+	@Test
+	public void aMediaListenerMayLeaveWhileMediaEventsAreSent() {
+		Host.launch(TelveDex.class);
+		Host.idleUntilSynced(0);
+		MediaController.INSTANCE.addMediaListener(new MediaListener() {
+			public void onMediaEvent(MediaEvent event) {
+				MediaController.INSTANCE.removeMediaListener(this);
+			}
+			public void onFoundNewTracks(List<BaseTrack> tracks) {}
+			public void onScanningMediaStoreStarted() {}
+			public void onScanningMediaStoreFinished() {}
+			public void onProcessingNewTracksStarted() {}
+			public void onProcessingNewTracksFinished() {}
+		});
+
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));
+		Host.idleUntilSynced(0);
+	}
+
+	@Test
 	public void theTopViewShowsLoadingAndSyncingProgress() {
 		TelveDexTopView top = new TelveDexTopView(RuntimeEnvironment.getApplication());
 		ViewFlipper flipper = (ViewFlipper) ((android.view.ViewGroup) top.getChildAt(1)).getChildAt(0);

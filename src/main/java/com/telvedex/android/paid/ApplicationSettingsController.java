@@ -104,17 +104,15 @@ public enum ApplicationSettingsController
             String IMEI = mTelephonyMgr.getDeviceId();
             uuid = UUID.nameUUIDFromBytes(IMEI.getBytes()); // Name-Based UUID
             client_id = uuid.toString();
-            
-            // store client id for future use
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(KEY_CLIENT_ID, client_id);
-            editor.commit();
         } catch (Exception e) {
-            // A random ID is not saved, so every later call creates a new one until the device-ID
-            // path succeeds.
             uuid = UUID.randomUUID(); // full random
             client_id = uuid.toString();
         }
+
+        // store client id for future use, the random one too, so later calls return the same ID
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(KEY_CLIENT_ID, client_id);
+        editor.commit();
 
         return client_id;
     }

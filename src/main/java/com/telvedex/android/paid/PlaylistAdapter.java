@@ -112,13 +112,14 @@ public class PlaylistAdapter extends BaseAdapter {
 		final BitmapResourceToken token = AlbumArtHelper.getCoverResourceToken(
 				context, track, coverArtWidth, coverArtHeight);
 		final Bitmap bitmap = ResourceManager.INSTANCE.getBitmap(token);
+		// The token tag lets the view be matched when a requested bitmap arrives asynchronously;
+		// it is set for a cached cover too, so a reused row drops a late bitmap for its old track.
+		holder.albumArt.setTag(token);
 		if (bitmap != null) {
 			holder.albumArt.setImageBitmap(bitmap);
 		} else {
+			// a placeholder shows until the bitmap arrives
 			holder.albumArt.setImageResource(R.drawable.no_coverart);
-			// The token tag lets the view be matched when the requested bitmap arrives
-			// asynchronously; a placeholder shows until then.
-			holder.albumArt.setTag(token);
 			ResourceManager.INSTANCE.requestBitmapResource(token);
 		}
 

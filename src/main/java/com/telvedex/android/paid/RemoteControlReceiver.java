@@ -39,8 +39,15 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 						case KeyEvent.KEYCODE_MEDIA_NEXT:
 							next(context);
 							break;
+						case KeyEvent.KEYCODE_HEADSETHOOK:
 						case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 							toggle(context);
+							break;
+						case KeyEvent.KEYCODE_MEDIA_PLAY:
+							play(context);
+							break;
+						case KeyEvent.KEYCODE_MEDIA_PAUSE:
+							pause(context);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_STOP:
 							stop(context);
@@ -86,6 +93,28 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	private void toggle(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
 		intent.setAction("action_toggle_play");
+		context.startService(intent);
+	}
+
+	/**
+	 * Sends a "play" intent to TelveDexPlayerService.
+	 *
+	 * @param context Context used to start the service.
+	 */
+	private void play(Context context) {
+		Intent intent = new Intent(context, TelveDexPlayerService.class);
+		intent.setAction("action_play");
+		context.startService(intent);
+	}
+
+	/**
+	 * Sends a "pause" intent to TelveDexPlayerService.
+	 *
+	 * @param context Context used to start the service.
+	 */
+	private void pause(Context context) {
+		Intent intent = new Intent(context, TelveDexPlayerService.class);
+		intent.setAction("action_pause");
 		context.startService(intent);
 	}
 

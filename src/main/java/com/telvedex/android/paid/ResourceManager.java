@@ -30,8 +30,7 @@ public enum ResourceManager {
 
 	/**
 	 * Keyed by token, so the token type needs equals and hashCode consistent with the request for
-	 * reuse to work. The worker writes under this map's monitor while the getters lock the enum
-	 * instance, so the two sides do not share a lock.
+	 * reuse to work. The worker writes and the getters read under the enum instance's lock.
 	 */
 	private HashMap<BitmapResourceToken, BitmapResource> bitmapResources = new HashMap<BitmapResourceToken, BitmapResource>();
 
@@ -153,7 +152,7 @@ public enum ResourceManager {
 				BitmapResource resource = bitmapResources.get(token);
 				if (resource == null) {
 					resource = new BitmapResource(uri);
-					synchronized (bitmapResources) {
+					synchronized (ResourceManager.this) {
 						bitmapResources.put(token, resource);
 					}
 				}

@@ -44,8 +44,8 @@ public enum ScrobblerHelper {
 			i.putExtra(ARTIST_KEY, track.getArtist());
 			i.putExtra(ALBUM_KEY, track.getAlbum());
 			i.putExtra(TRACK_KEY, track.getTitle());
-			// The duration falls back to 0 when it does not parse. Here it is multiplied by 1000,
-			// for example "215" becomes 215000; resume below sends the raw value without scaling.
+			// The duration falls back to 0 when it does not parse. It is multiplied by 1000, for
+			// example "215" becomes 215000, here and in resume below.
 			Long duration = 0L;
 			try {
 				duration = Long.valueOf(track.getDuration());
@@ -71,11 +71,11 @@ public enum ScrobblerHelper {
 			i.putExtra(ARTIST_KEY, track.getArtist());
 			i.putExtra(ALBUM_KEY, track.getAlbum());
 			i.putExtra(TRACK_KEY, track.getTitle());
-			// Unlike start, this value is not multiplied by 1000, so the two broadcasts carry
-			// durations in different units.
+			// As in start, the value is multiplied by 1000, so both broadcasts carry milliseconds.
 			Long duration = 0L;
 			try {
 				duration = Long.valueOf(track.getDuration());
+				duration *= 1000L;
 			} catch (Exception exception) {
 
 			}

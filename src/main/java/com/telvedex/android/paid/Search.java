@@ -259,10 +259,13 @@ public class Search extends ListActivity implements
 				.getMenuInfo();
 		switch (item.getItemId()) {
 		case CONTEXT_MENU_DELETE_PLAYLIST:
-			int position = menuInfo.position;
-			String name = (String) getListAdapter().getItem(position);
-			ApplicationController.INSTANCE.deletePlaylist(name);
-			prepareList();
+			// As for clicks, the empty-list message header has no playlist behind it.
+			if (getListView().getHeaderViewsCount() <= 0) {
+				int position = menuInfo.position;
+				String name = (String) getListAdapter().getItem(position);
+				ApplicationController.INSTANCE.deletePlaylist(name);
+				prepareList();
+			}
 			break;
 		}
 		// The item is handled and still passed to super, so a false from super is returned even
@@ -295,11 +298,13 @@ public class Search extends ListActivity implements
 		}
 		List<String> asList = new ArrayList<String>(artists.keySet());
 		Collections.sort(asList, new StringIgnoreCaseComparator());
-		// Unlike the other lists, the empty message here is a clickable row, not a header, so
-		// clicking it opens SONGS for an artist named by the message.
+		// As in the other lists, the empty message is a header, so clicking it opens nothing.
 		if (asList.isEmpty()) {
+			View header = View.inflate(this, android.R.layout.simple_list_item_1, null);
+			TextView text = (TextView) header.findViewById(android.R.id.text1);
 			String msg = getResources().getString(R.string.MissingArtists);
-			asList.add(msg);
+			text.setText(msg);
+			getListView().addHeaderView(header);
 		}
 		setListAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, asList));

@@ -404,7 +404,10 @@ public enum ShareController
       xR.setFeature( "http://xml.org/sax/features/external-general-entities", false );
       xR.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
       xR.setContentHandler( parser );
-      xR.parse( new InputSource( url.openStream() ) );
+      try ( InputStream stream = url.openStream() )
+      {
+        xR.parse( new InputSource( stream ) );
+      }
     }
     catch ( Exception e )
     {
@@ -568,6 +571,8 @@ public enum ShareController
         InputStream inputStream = response.getEntity().getContent();
         ShareXMLHandlerPrepareStatus handler = new ShareXMLHandlerPrepareStatus();
         parseStream( inputStream, handler );
+        inputStream.close();
+        httpclient.getConnectionManager().shutdown();
         result = handler.getStatus();
       }
       catch ( Exception e )

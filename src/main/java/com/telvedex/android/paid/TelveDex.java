@@ -47,7 +47,6 @@ import com.telvedex.android.paid.ResourceManager.ResourceListener;
 import com.telvedex.android.paid.ShareController.Provider;
 
 import java.lang.ref.WeakReference;
-import java.util.Date;
 import java.util.Set;
 
 public class TelveDex extends ListActivity implements
@@ -527,14 +526,14 @@ public class TelveDex extends ListActivity implements
 			play.setImageResource(R.drawable.button_pause);
 			break;
 		case STATUS:
-			// Millisecond values are wrapped in Date only to read minutes and seconds. The seconds
-			// are not zero-padded, so 65000 ms displays as "1:5".
-			Date duration = new Date(event.getCurrentTrackDuration());
-			Date position = new Date(event.getCurrentTrackPosition());
-			seekerDuration.setText(duration.getMinutes() + ":"
-					+ duration.getSeconds());
-			seekerProgress.setText(position.getMinutes() + ":"
-					+ position.getSeconds());
+			// Whole minutes and the seconds past them, from the milliseconds, in no time zone. The
+			// seconds are not zero-padded, so 65000 ms displays as "1:5".
+			long duration = event.getCurrentTrackDuration();
+			long position = event.getCurrentTrackPosition();
+			seekerDuration.setText(duration / 60000 + ":"
+					+ duration / 1000 % 60);
+			seekerProgress.setText(position / 60000 + ":"
+					+ position / 1000 % 60);
 
 			// Scales the position fraction onto the seek bar range, e.g. max 100, position 30000
 			// ms of 120000 ms gives 100 * 0.25 = 25. The float cast keeps the fraction from

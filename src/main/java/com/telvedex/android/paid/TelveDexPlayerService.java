@@ -122,6 +122,8 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
     public void onDestroy() {
         super.onDestroy();
         timer.cancel();
+        // The player is static and outlives this service: it stops playing here.
+        mediaPlayer.reset();
         ScrobblerHelper.INSTANCE.playbackComplete(this);
         remoteControlHelper.unregisterRemoteControl();
     }
@@ -140,6 +142,8 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
         		togglePlay();
         	} else if (action.equals(ACTION_STOP)) {
         		stop();
+        	} else if (action.equals(ACTION_PLAY) && !isPlaying()) {
+        		play();
         	} 
         	
         	if (action.equals(ACTION_PAUSE)) {
@@ -495,6 +499,7 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
         Notification notification = NotificationBuilder.INSTANCE.getPlayerForegroundNotification(NOTIFICATION_PLAYING, this, currentTrack);
         startForegroundCompat(NOTIFICATION_PLAYING, notification);
 		mediaPlayer.start();
+		isPaused = false;
 		ScrobblerHelper.INSTANCE.resume(this, currentTrack, mediaPlayer.getCurrentPosition());
 	}
 
@@ -506,6 +511,9 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
 		mediaPlayer.reset();
 
 		if (! currentPlaylist.isEmpty()) {
+			// The playlist may have shrunk below the index since it was set; the last track is
+			// then the nearest.
+			indexOfCurrentTrack = Math.min(indexOfCurrentTrack, currentPlaylist.size() - 1);
 			try {
 				ProfiledTrack track = currentPlaylist.get(indexOfCurrentTrack);
 				mediaPlayer.setDataSource(track.getFilepath());

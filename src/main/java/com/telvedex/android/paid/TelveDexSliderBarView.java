@@ -239,9 +239,9 @@ public class TelveDexSliderBarView extends View implements View.OnTouchListener 
 			setSliderPosition(verticalTouchValue);
 			invalidate();
 			isHandled = true;
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			// Listeners hear only on release, not during a drag; they read the result with
-			// getMoodValue.
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			// Listeners hear only on release or when a parent takes the drag over, not during a
+			// drag; they read the result with getMoodValue.
 			notifyMoodListeners();
 			isInTouchMode = false;
 			isHandled = true;

@@ -300,6 +300,15 @@ public class TelveDexSliderMenuView extends FrameLayout implements
 	 }
 
 	/**
+	 * The animation thread ends with the view; scheduled ticks are dropped.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		executor.shutdown();
+	}
+
+	/**
 	 * Static, with weak references, so a pending task does not hold the view hierarchy in memory.
 	 */
 	private static class SliderAnimator implements Runnable {

@@ -219,6 +219,10 @@ public class PlaylistJobsTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Host.idleUntil("the playlist to go", () -> ApplicationController.INSTANCE.getSavedPlaylists().isEmpty(), 2000);
 		assertEquals(1, list.getHeaderViewsCount());
+		// the "no saved playlists" line has the menu too; its Delete deletes nothing
+		list.getChildAt(0).showContextMenu();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		assertFalse(browser.isFinishing());
 	}
 
 	private void seedPlaylist() {

@@ -99,8 +99,7 @@ public class BrowseTest {
 				R.string.MissingExcludedTracks, R.string.MissingExcludedArtists };
 		for (int i = 0; i < missing.length; i++) {
 			Search list = open(browser, i);
-			String shown = i == 1 ? items(list).get(0) : header(list);
-			assertEquals(list.getString(missing[i]), shown);
+			assertEquals(list.getString(missing[i]), header(list));
 		}
 	}
 

@@ -14,10 +14,15 @@ import android.view.View;
 import com.telvedex.android.api.Host;
 import com.telvedex.android.api.HostApplication;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,5 +65,16 @@ public class MainScreenTest {
 		main.findViewById(R.id.toggle_sliders).performClick();
 		assertEquals(View.VISIBLE, sliders.getVisibility());
 		assertFalse(sliders.getAnimation().hasEnded());
+	}
+
+	@Test
+	public void theSlidersAnimationThreadEndsWithTheScreen() throws Exception {
+		ActivityController<TelveDex> screen = Robolectric.buildActivity(TelveDex.class).setup();
+		View sliders = screen.get().findViewById(R.id.TelveDexSliderMenu);
+		screen.pause().stop().destroy();
+
+		Field executor = TelveDexSliderMenuView.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		assertTrue(((ExecutorService) executor.get(sliders)).isShutdown());
 	}
 }

@@ -28,6 +28,7 @@ import com.telvedex.android.api.WidgetHost;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +60,12 @@ public class PlaybackTest {
 	@After
 	public void tearDown() {
 		Host.stop();
+		TimeZone.setDefault(null);
 	}
 
 	@Test
 	public void tappingARowPlaysItAndTheControlsMoveThroughThePlaylist() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off UTC
 		ListView list = main.getListView();
 		shadowOf(list).performItemClick(2);
 		Host.idleUntil("row 2 to play", () -> playing() == 2 && ApplicationController.INSTANCE.isPlaying(), 5000);
@@ -105,6 +108,14 @@ public class PlaybackTest {
 		ApplicationController.INSTANCE.playTrack(5);
 		ApplicationController.INSTANCE.playTrack(-1);
 		assertEquals(0, playing());
+
+		// the last two tracks go while the last one is paused: previous goes to the new last one
+		ApplicationController.INSTANCE.playTrack(4);
+		ApplicationController.INSTANCE.togglePlayPause();
+		ApplicationController.INSTANCE.removeTrackFromCurrentPlaylist(4);
+		ApplicationController.INSTANCE.removeTrackFromCurrentPlaylist(3);
+		ApplicationController.INSTANCE.prevTrackPlayer();
+		assertEquals(2, playing());
 	}
 
 	@Test
@@ -156,6 +167,13 @@ public class PlaybackTest {
 		app.sendOrderedBroadcast(button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT), null);
 		Host.idleUntil("the broadcasts", () -> true, 100);
 		assertEquals(java.util.Arrays.asList("action_next", "action_prev", "action_toggle_play", "action_stop"), startedActions());
+		press(KeyEvent.KEYCODE_HEADSETHOOK);
+		press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		press(KeyEvent.KEYCODE_MEDIA_PLAY);
+		assertEquals(java.util.Arrays.asList("action_toggle_play", "action_pause", "action_play"), startedActions());
+		Host.player().onStartCommand(new Intent(TelveDexPlayerService.ACTION_PAUSE), 0, 1);
+		Host.player().onStartCommand(new Intent(TelveDexPlayerService.ACTION_PLAY), 0, 1);
+		assertTrue(ApplicationController.INSTANCE.isPlaying());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Preferences.HEADSET_CONTROLS_KEY, false).commit();
 		press(KeyEvent.KEYCODE_MEDIA_NEXT);
@@ -180,6 +198,7 @@ public class PlaybackTest {
 		assertEquals(Long.valueOf(playlist().get(1).getDuration()) * 1000, sent.get(0).getLongExtra("duration", 0));
 		assertEquals("fm.last.android.playbackpaused", sent.get(1).getAction());
 		assertEquals("fm.last.android.metachanged", sent.get(2).getAction());
+		assertEquals(sent.get(0).getLongExtra("duration", 0), sent.get(2).getLongExtra("duration", 0));
 		assertEquals("fm.last.android.playbackcomplete", sent.get(3).getAction());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_lastfm_scrobbling", false).commit();

@@ -56,6 +56,9 @@ public class ShareTest {
 
 	@Test
 	public void aFirstShareLogsInAndPostsATweet() {
+		// as before the first profiling request: no client id stored yet
+		RuntimeEnvironment.getApplication().getSharedPreferences("TelveDexSharedPreferences", Context.MODE_PRIVATE)
+				.edit().remove("client_id").commit();
 		ProfiledTrack playing = play("One");
 		share(TWITTER);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -179,7 +182,8 @@ public class ShareTest {
 		Host.idleUntil("the login screen", () -> shadowOf(main).peekNextStartedActivity() != null, 5000);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		String url = intent.getStringExtra("url");
-		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.contains("/login?providerId=2&clientId="));
+		assertTrue(url, url.startsWith("http://127.0.0.1:") && url.endsWith("/login?providerId=2&clientId="
+				+ ApplicationSettingsController.INSTANCE.getClientID()));
 		ShareLoginActivity login = Host.launch(ShareLoginActivity.class, intent);
 		WebView web = (WebView) login.findViewById(R.id.webview);
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());

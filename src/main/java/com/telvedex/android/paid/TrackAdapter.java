@@ -80,12 +80,13 @@ public class TrackAdapter extends BaseAdapter
     BitmapResourceToken token = AlbumArtHelper.getCoverResourceToken( context, track, coverArtWidth, coverArtHeight );
     Bitmap bitmap = ResourceManager.INSTANCE.getBitmap( token );
 
+    // tagged for a cached cover too, so a reused row drops a late bitmap for its old track
+    viewHolder.albumArt.setTag( token );
     if ( bitmap != null )
       viewHolder.albumArt.setImageBitmap( bitmap );
     else
     {
       viewHolder.albumArt.setImageResource( R.drawable.no_coverart );
-      viewHolder.albumArt.setTag( token );
       ResourceManager.INSTANCE.requestBitmapResource( token );
     }
 

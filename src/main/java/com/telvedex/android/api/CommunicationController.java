@@ -45,7 +45,6 @@ import org.xmlpull.v1.XmlSerializer;
 public enum CommunicationController {
 	INSTANCE;
 
-	@SuppressWarnings("unused")
 	private final static String LOG_TAG = CommunicationController.class
 			.getSimpleName();
 
@@ -63,7 +62,7 @@ public enum CommunicationController {
 			NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 			result = netInfo.isConnectedOrConnecting();
 		} catch (Exception e) {
-			Log.d("CommunicationController",e.toString());
+			Log.d(LOG_TAG,e.toString());
 		}
 		return result;
 	}
@@ -344,7 +343,7 @@ public enum CommunicationController {
 			xr.setContentHandler(xmlHandler);
 			xr.parse(new InputSource(response));
 		} catch (Exception e) {
-			Log.d("CommunicationController",e.toString());
+			Log.d(LOG_TAG,e.toString());
 		}
 		return xmlHandler;
 	}

@@ -1112,12 +1112,12 @@ enum DataController {
     }
     
     private boolean shouldUpdateAlbumIDs() {
-    	SharedPreferences preferences = this.context.getSharedPreferences("TelveDexSharedPreferences", Context.MODE_PRIVATE);
+    	SharedPreferences preferences = this.context.getSharedPreferences(TelveDexService.sharedPreferencesName, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREFS_KEY_UPDATE_ALBUM_ID, false);
     }
     
     private void setUpdateAlbumIDs(boolean value) {
-    	SharedPreferences sharedPrefs = this.context.getSharedPreferences("TelveDexSharedPreferences", Context.MODE_PRIVATE);
+    	SharedPreferences sharedPrefs = this.context.getSharedPreferences(TelveDexService.sharedPreferencesName, Context.MODE_PRIVATE);
             
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean(PREFS_KEY_UPDATE_ALBUM_ID, value);        

@@ -243,19 +243,19 @@ enum SettingsController {
 				final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
 				switch (telephonyManager.getNetworkType()) {
-				case 0: //NETWORK_TYPE_UNKNOWN
+				case TelephonyManager.NETWORK_TYPE_UNKNOWN:
 					s="UNKNOWN";
 					break;
 
-				case 1: // NETWORK_TYPE_GPRS
+				case TelephonyManager.NETWORK_TYPE_GPRS:
 					s="GPRS";
 					break;
 
-				case 2: //NETWORK_TYPE_EDGE
+				case TelephonyManager.NETWORK_TYPE_EDGE:
 					s="EDGE";
 					break;
 
-				case 3: //NETWORK_TYPE_UMTS
+				case TelephonyManager.NETWORK_TYPE_UMTS:
 					s="UMTS";
 					break;
 

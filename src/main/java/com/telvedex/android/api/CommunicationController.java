@@ -113,7 +113,7 @@ public enum CommunicationController {
 			serializer.attribute("", "version", "3");
 
 			serializer.startTag("", "DemuxFrame");
-			serializer.text(SettingsController.INSTANCE.getClientID().toString());
+			serializer.text(SettingsController.INSTANCE.getClientID());
 			serializer.endTag("", "DemuxFrame");
 
 			serializer.startTag("", "SessionFrame");

@@ -688,9 +688,7 @@ enum DataController {
                 null, null);
 
         // Reports whether any row has this media store id, whatever its status.
-        Boolean returnValue = cursor.moveToFirst()
-                ? true
-                : false;
+        Boolean returnValue = cursor.moveToFirst();
         cursor.close();
 
         return returnValue;

@@ -301,21 +301,16 @@ public final class FeatureSet {
 			clearFeatureValues();
 			// The five values are validated 1 to 7 before storing, so byteValue never truncates;
 			// the other 29 features stay 0 (unset).
-			Integer sensualCopy = new Integer(sensual);
-			Integer tenderCopy = new Integer(tender);
-			Integer joyCopy = new Integer(joy);
-			Integer aggressionCopy = new Integer(aggression);
-			Integer tempoCopy = new Integer(tempo);
-			verifyFeatureValue(sensualCopy);
-			verifyFeatureValue(tenderCopy);
-			verifyFeatureValue(joyCopy);
-			verifyFeatureValue(aggressionCopy);
-			verifyFeatureValue(tempoCopy);
-			featureValuesAsBytes[Feature.EROTIC.ordinal()] = sensualCopy.byteValue();
-			featureValuesAsBytes[Feature.TENDER.ordinal()] = tenderCopy.byteValue();
-			featureValuesAsBytes[Feature.JOY.ordinal()] = joyCopy.byteValue();
-			featureValuesAsBytes[Feature.ANGRY.ordinal()] = aggressionCopy.byteValue();
-			featureValuesAsBytes[Feature.TEMPO_FEEL.ordinal()] = tempoCopy.byteValue();
+			verifyFeatureValue(sensual);
+			verifyFeatureValue(tender);
+			verifyFeatureValue(joy);
+			verifyFeatureValue(aggression);
+			verifyFeatureValue(tempo);
+			featureValuesAsBytes[Feature.EROTIC.ordinal()] = sensual.byteValue();
+			featureValuesAsBytes[Feature.TENDER.ordinal()] = tender.byteValue();
+			featureValuesAsBytes[Feature.JOY.ordinal()] = joy.byteValue();
+			featureValuesAsBytes[Feature.ANGRY.ordinal()] = aggression.byteValue();
+			featureValuesAsBytes[Feature.TEMPO_FEEL.ordinal()] = tempo.byteValue();
 		}
 
 		/**
@@ -381,7 +376,7 @@ public final class FeatureSet {
 		Builder (FeatureSet featureValues) {
 			for (int index = 0; index < NUM_FEATURE_VALUES; index++) {
 				// Values are copied one by one so the new Builder does not share the source array.
-				this.featureValuesAsBytes[index] = new Byte(featureValues.featureValuesAsBytes[index]);
+				this.featureValuesAsBytes[index] = featureValues.featureValuesAsBytes[index];
 			}
 		}
 		/**
@@ -436,8 +431,7 @@ public final class FeatureSet {
 		public void setSensual(Integer value) {
 			// Null throws from unboxing here, before anything is stored.
 			verifyFeatureValue(value);
-			Integer copy = new Integer(value);
-			featureValuesAsBytes[Feature.EROTIC.ordinal()] = copy.byteValue();
+			featureValuesAsBytes[Feature.EROTIC.ordinal()] = value.byteValue();
 		}
 
 		/**
@@ -446,8 +440,7 @@ public final class FeatureSet {
 		 */
 		public void setTender(Integer value) {
 			verifyFeatureValue(value);
-			Integer copy = new Integer(value);
-			featureValuesAsBytes[Feature.TENDER.ordinal()] = copy.byteValue();
+			featureValuesAsBytes[Feature.TENDER.ordinal()] = value.byteValue();
 		}
 
 		/**
@@ -456,8 +449,7 @@ public final class FeatureSet {
 		 */
 		public void setJoy(Integer value) {
 			verifyFeatureValue(value);
-			Integer copy = new Integer(value);
-			featureValuesAsBytes[Feature.JOY.ordinal()] = copy.byteValue();
+			featureValuesAsBytes[Feature.JOY.ordinal()] = value.byteValue();
 		}
 
 		/**
@@ -466,8 +458,7 @@ public final class FeatureSet {
 		 */
 		public void setAggression(Integer value) {
 			verifyFeatureValue(value);
-			Integer copy = new Integer(value);
-			featureValuesAsBytes[Feature.ANGRY.ordinal()] = copy.byteValue();
+			featureValuesAsBytes[Feature.ANGRY.ordinal()] = value.byteValue();
 		}
 
 		/**
@@ -476,8 +467,7 @@ public final class FeatureSet {
 		 */
 		public void setTempo(Integer value) {
 			verifyFeatureValue(value);
-			Integer copy = new Integer(value);
-			featureValuesAsBytes[Feature.TEMPO_FEEL.ordinal()] = copy.byteValue();
+			featureValuesAsBytes[Feature.TEMPO_FEEL.ordinal()] = value.byteValue();
 		}
 
 		/**

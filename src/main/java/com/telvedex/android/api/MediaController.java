@@ -59,8 +59,7 @@ enum MediaController {
 		SharedPreferences prefs = context.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
 		// A missing value gives 0, so the first incremental sync matches every track with
 		// DATE_ADDED >= 0.
-		Long result = prefs.getLong(LAST_MEDIASTORE_SCAN_TIME, 0);
-		return result;
+		return prefs.getLong(LAST_MEDIASTORE_SCAN_TIME, 0);
 	}
 
 	/**

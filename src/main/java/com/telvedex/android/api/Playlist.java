@@ -56,7 +56,7 @@ public final class Playlist implements Iterable<ProfiledTrack>
 	 */
 	public float getClosenessFactor(int index)
 	{
-		float distance = Float.valueOf(tracks.get(index).getArcheTypeDistance());
+		float distance = tracks.get(index).getArcheTypeDistance();
 		return (largestArchtypeDistance == 0) ? 0.0f: distance / largestArchtypeDistance;
 	}
 	

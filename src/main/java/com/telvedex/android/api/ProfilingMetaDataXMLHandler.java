@@ -103,8 +103,7 @@ class ProfilingMetaDataXMLHandler extends DefaultHandler {
 				try {
 					// A version that is not a number is stored as -1. If the attribute is missing,
 					// nothing is set.
-					Integer versionInt = Integer.valueOf(version);
-					sessionInfo.setMetaDataResponseVersion(versionInt);
+					sessionInfo.setMetaDataResponseVersion(Integer.valueOf(version));
 				} catch (Exception e) {
 					Log.d(LOG_TAG, e.toString());
 					sessionInfo.setMetaDataResponseVersion(-1);
@@ -142,8 +141,7 @@ class ProfilingMetaDataXMLHandler extends DefaultHandler {
 
 			if (featureSetVersion != null) {
 				try {
-					int x = Integer.parseInt(featureSetVersion);
-					currentTrackInfo.setProfileVersion(x);
+					currentTrackInfo.setProfileVersion(Integer.parseInt(featureSetVersion));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error parsing featureSetVersion: "
 							+ e.toString());
@@ -155,8 +153,7 @@ class ProfilingMetaDataXMLHandler extends DefaultHandler {
 
 			if (featureSetVersion != null) {
 				try {
-					int x = Integer.parseInt(featureSetVersion);
-					currentTrackInfo.setFeatureSetVersion(x);
+					currentTrackInfo.setFeatureSetVersion(Integer.parseInt(featureSetVersion));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error parsing featureSetVersion: "
 							+ e.toString());

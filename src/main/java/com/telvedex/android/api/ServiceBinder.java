@@ -75,8 +75,7 @@ class ServiceBinder extends Binder implements ITelveDexService
     @Override
     public ProfiledTrack getProfiledTrackFromMediaStoreID(int mediaStoreID)
     {
-        ProfiledTrack track = DataController.INSTANCE.getProfiledTrackFromMediaStoreID(mediaStoreID);
-        return track;
+        return DataController.INSTANCE.getProfiledTrackFromMediaStoreID(mediaStoreID);
     }
 
     @Override

@@ -291,15 +291,15 @@ public enum CommunicationController {
 	 * Little-endian encoding: 258 becomes {0x02, 0x01, 0x00, 0x00}. The arithmetic shifts keep
 	 * only the low 8 bits after the cast, so negative values encode correctly too.
 	 */
-	private byte[] convertIntToByte(int foo) {
-		byte[] mybyte = new byte[4];
+	private byte[] convertIntToByte(int value) {
+		byte[] bytes = new byte[4];
 
-		mybyte[3] = (byte) (foo >> 24);
-		mybyte[2] = (byte) ((foo << 8) >> 24);
-		mybyte[1] = (byte) ((foo << 16) >> 24);
-		mybyte[0] = (byte) ((foo << 24) >> 24);
+		bytes[3] = (byte) (value >> 24);
+		bytes[2] = (byte) ((value << 8) >> 24);
+		bytes[1] = (byte) ((value << 16) >> 24);
+		bytes[0] = (byte) ((value << 24) >> 24);
 
-		return mybyte;
+		return bytes;
 	}
 
 	/**

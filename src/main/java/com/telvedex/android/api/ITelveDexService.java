@@ -21,11 +21,11 @@ public interface ITelveDexService {
 	public abstract List<ProfiledTrack> getProfiledTracks();
 
 	/**
-	 * Get a profiled track based on its database ID
-	 * @param databaseID The track's id in the android MediaStore
-	 * @return The track with the associated databaseID or null if no track was found
+	 * Get a profiled track based on its MediaStore ID
+	 * @param mediaStoreID The track's id in the android MediaStore
+	 * @return The track with the associated mediaStoreID or null if no track was found
 	 */
-	public abstract ProfiledTrack getProfiledTrackFromMediaStoreID(int databaseID);
+	public abstract ProfiledTrack getProfiledTrackFromMediaStoreID(int mediaStoreID);
 
 	/**
 	 * Request the current status. If registered as listener, the status will be

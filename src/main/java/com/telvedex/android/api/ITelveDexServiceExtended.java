@@ -12,12 +12,12 @@ public interface ITelveDexServiceExtended extends ITelveDexService {
 	/**
 	 * Exclude a track
 	 */
-	public void excludeTrack(ProfiledTrack ratedTrackFromMediaStoreID);
+	public void excludeTrack(ProfiledTrack track);
 
 	/**
 	 * Include a previously excluded track
 	 */
-	public void includeTrack(ProfiledTrack ratedTrackFromDatabase);
+	public void includeTrack(ProfiledTrack track);
 
 	/**
 	 * Get a list of excluded tracks
@@ -27,12 +27,12 @@ public interface ITelveDexServiceExtended extends ITelveDexService {
 	/**
 	 * Lock a track to a specific position in the playlist
 	 */
-	public ProfiledTrack lockTrack(ProfiledTrack ratedTrack, int position);
+	public ProfiledTrack lockTrack(ProfiledTrack track, int position);
 
 	/**
 	 * Unlock a specific track from a specific position in the playlist
 	 */
-	public ProfiledTrack unlockTrack(ProfiledTrack ratedTrack, int position);
+	public ProfiledTrack unlockTrack(ProfiledTrack track, int position);
 
 	/**
 	 * Unlock all tracks that are locked at the same time
@@ -47,7 +47,7 @@ public interface ITelveDexServiceExtended extends ITelveDexService {
 	/**
 	 * Exclude all tracks by an artist
 	 */
-	public void excludeArtist(ProfiledTrack ratedTrackFromDatabase);
+	public void excludeArtist(ProfiledTrack track);
 
 	/**
 	 * Include all tracks by an artist

@@ -298,10 +298,10 @@ enum PlaylistController
         // Locked tracks replace entries at their keyed positions; positions past the playlist end
         // are skipped.
         for(Iterator<Integer> i = lockedTracks.keySet().iterator(); i.hasNext();){
-            Integer key1 = i.next();
-            ProfiledTrack newTrack = lockedTracks.get(key1);
-            if(key1<playlistForDistanceCalculationTracks.size())
-                playlistForDistanceCalculationTracks.set(key1, newTrack);
+            Integer position = i.next();
+            ProfiledTrack newTrack = lockedTracks.get(position);
+            if(position<playlistForDistanceCalculationTracks.size())
+                playlistForDistanceCalculationTracks.set(position, newTrack);
         }
         
         // The Playlist constructor copies the result, so it does not stay tied to the caller's

@@ -134,14 +134,14 @@ class ProfilingMetaDataXMLHandler extends DefaultHandler {
 
 			verifyTrackInfo();
 
-			// This variable holds the ProfileVersion attribute first, then is reused for
-			// FeatureSetVersion. A value that fails to parse is stored as -1 in either case.
-			String featureSetVersion = attributes
+			// Holds the ProfileVersion attribute first, then the FeatureSetVersion one. A value
+			// that fails to parse is stored as -1 in either case.
+			String version = attributes
 					.getValue(ATT_PROFILE_VERSION);
 
-			if (featureSetVersion != null) {
+			if (version != null) {
 				try {
-					currentTrackInfo.setProfileVersion(Integer.parseInt(featureSetVersion));
+					currentTrackInfo.setProfileVersion(Integer.parseInt(version));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error parsing featureSetVersion: "
 							+ e.toString());
@@ -149,11 +149,11 @@ class ProfilingMetaDataXMLHandler extends DefaultHandler {
 				}
 			}
 
-			featureSetVersion = attributes.getValue(ATT_FEATURE_SET_VERSION);
+			version = attributes.getValue(ATT_FEATURE_SET_VERSION);
 
-			if (featureSetVersion != null) {
+			if (version != null) {
 				try {
-					currentTrackInfo.setFeatureSetVersion(Integer.parseInt(featureSetVersion));
+					currentTrackInfo.setFeatureSetVersion(Integer.parseInt(version));
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Error parsing featureSetVersion: "
 							+ e.toString());

@@ -83,13 +83,13 @@ public enum DialogManager {
 	}
 	
 	public boolean shouldShowDialog(DialogType dialog) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		return sharedPreferences.getBoolean(dialog.toString(), true);
 	}
 	
 	private void setShowDialog(DialogType dialog, boolean show) {
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putBoolean(dialog.toString(), show);		
 		editor.commit();

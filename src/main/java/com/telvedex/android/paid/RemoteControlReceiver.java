@@ -70,7 +70,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	private void next(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction("action_next");
+		intent.setAction(TelveDexPlayerService.ACTION_NEXT);
 		context.startService(intent);
 	}
 
@@ -81,7 +81,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	private void prev(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction("action_prev");
+		intent.setAction(TelveDexPlayerService.ACTION_PREV);
 		context.startService(intent);
 	}
 
@@ -92,7 +92,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	private void toggle(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction("action_toggle_play");
+		intent.setAction(TelveDexPlayerService.ACTION_TOGGLE_PLAY);
 		context.startService(intent);
 	}
 
@@ -103,7 +103,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	private void play(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction("action_play");
+		intent.setAction(TelveDexPlayerService.ACTION_PLAY);
 		context.startService(intent);
 	}
 
@@ -114,7 +114,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	private void pause(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction("action_pause");
+		intent.setAction(TelveDexPlayerService.ACTION_PAUSE);
 		context.startService(intent);
 	}
 
@@ -125,7 +125,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	 */
 	private void stop(Context context) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction("action_stop");
+		intent.setAction(TelveDexPlayerService.ACTION_STOP);
 		context.startService(intent);
 	}
 

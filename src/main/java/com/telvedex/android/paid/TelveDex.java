@@ -236,7 +236,7 @@ public class TelveDex extends ListActivity implements
 		
 		// The slider label preference defaults to shown. It is re-read on each start so changes
 		// made in Preferences apply when returning.
-		boolean showSliderLabels = prefs.getBoolean("show_slider_labels", true);
+		boolean showSliderLabels = prefs.getBoolean(Preferences.SHOW_SLIDER_LABELS_KEY, true);
 		sliderMenu.setSliderLabels(showSliderLabels);
 		
 		// The analytics session runs from onStart to onStop, matching visibility rather than
@@ -272,7 +272,7 @@ public class TelveDex extends ListActivity implements
 			break;
 		case TelveDexTopView.SEARCH_BUTTON_ID:
 			Intent toSearch = new Intent(this, Search.class);
-			toSearch.putExtra("KEY_SEARCH_MODE", Search.SearchMode.DEFAULT);
+			toSearch.putExtra(Search.KEY_SEARCH_MODE, Search.SearchMode.DEFAULT);
 			startActivity(toSearch);
 			break;
 		case R.id.Seed:
@@ -381,8 +381,7 @@ public class TelveDex extends ListActivity implements
 
 	@Override
 	public void onSlideEvent(SlideEvent event) {
-		// Event type 0: a slider was moved
-		if (event.getEventType() == 0) {
+		if (event.getEventType() == SlideEvent.SLIDERS_MOVED) {
 			ApplicationController.INSTANCE.slidersMoved(event);
 			LogController.INSTANCE.slidersMoved();
 			
@@ -461,7 +460,7 @@ public class TelveDex extends ListActivity implements
 			return true;
 		case OPEN_PLAYLIST: 
 			Intent toOpen = new Intent(this, Search.class);
-			toOpen.putExtra("KEY_SEARCH_MODE", Search.SearchMode.PLAYLISTS);
+			toOpen.putExtra(Search.KEY_SEARCH_MODE, Search.SearchMode.PLAYLISTS);
 			startActivity(toOpen);
 			return true;
 		case REFRESH_PLAYLIST:

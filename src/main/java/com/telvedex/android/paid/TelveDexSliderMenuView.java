@@ -500,7 +500,7 @@ public class TelveDexSliderMenuView extends FrameLayout implements
 		setSlidersFromMood(builder.build(), true, new OvershootInterpolator());
 		
 		// Each value is cast to byte, so a value outside byte range would wrap.
-		SlideEvent se = new SlideEvent(0, (byte)sensual, (byte)tender, (byte)joy, (byte)aggression, (byte)tempo);
+		SlideEvent se = new SlideEvent(SlideEvent.SLIDERS_MOVED, (byte)sensual, (byte)tender, (byte)joy, (byte)aggression, (byte)tempo);
 		notifySliderListeners(se);
 	}
 

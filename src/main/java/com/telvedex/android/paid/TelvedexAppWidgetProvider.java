@@ -41,7 +41,7 @@ public class TelvedexAppWidgetProvider extends AppWidgetProvider {
 			// Send intent to player service to get current song info
 			Intent intentUpdate = new Intent(context,
 					TelveDexPlayerService.class);
-			intentUpdate.setAction("action_update_widget");
+			intentUpdate.setAction(TelveDexPlayerService.ACTION_UPDATE_WIDGET);
 			// Sent once per widget id, so several instances on the home screen start the service
 			// several times for the same update.
 			context.startService(intentUpdate);
@@ -110,7 +110,7 @@ public class TelvedexAppWidgetProvider extends AppWidgetProvider {
 
 		// Intent that is pending on next
 		Intent intentNext = new Intent(context, TelveDexPlayerService.class);
-		intentNext.setAction("action_next");
+		intentNext.setAction(TelveDexPlayerService.ACTION_NEXT);
 		// Next and toggle share request code 0 but differ by action, so they remain separate
 		// PendingIntents; FLAG_UPDATE_CURRENT refreshes any existing one.
 		PendingIntent pendingIntentNext = PendingIntent.getService(context, 0,
@@ -119,7 +119,7 @@ public class TelvedexAppWidgetProvider extends AppWidgetProvider {
 		// Intent that is pending on toggle playback
 		Intent intentTogglePlay = new Intent(context,
 				TelveDexPlayerService.class);
-		intentTogglePlay.setAction("action_toggle_play");
+		intentTogglePlay.setAction(TelveDexPlayerService.ACTION_TOGGLE_PLAY);
 
 		// Set intents for player controller
 		PendingIntent pendingIntentTogglePlay = PendingIntent.getService(

@@ -86,7 +86,7 @@ public class PlaylistAdapter extends BaseAdapter {
 		if (v == null) {
 			holder = new TrackViewHolder();
 			v = View.inflate(context, R.layout.listview, null);
-			holder.root = (View) v.findViewById(R.id.root);
+			holder.root = v.findViewById(R.id.root);
 			holder.title = (TextView) v.findViewById(R.id.TrackTitle);
 			holder.artist = (TextView) v.findViewById(R.id.Artist);
 			holder.albumArt = (ImageView) v.findViewById(R.id.CoverArt);
@@ -130,7 +130,7 @@ public class PlaylistAdapter extends BaseAdapter {
 			holder.seed.setImageResource(R.drawable.seed);
 		}
 
-		holder.seed.setTag(new Integer(position));
+		holder.seed.setTag(position);
 		// Assumes the adapter's context is the TelveDex activity; any other context throws
 		// ClassCastException.
 		holder.seed.setOnClickListener((TelveDex) context);

@@ -26,7 +26,7 @@ public class Preferences extends PreferenceActivity {
 		twitterPreference
 				.setProvider(ShareController.Provider.TWITTER);
 
-		Preference lastfmCheckbox = (Preference) findPreference("enable_lastfm_scrobbling");
+		Preference lastfmCheckbox = findPreference("enable_lastfm_scrobbling");
 		lastfmCheckbox
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference,
@@ -43,7 +43,7 @@ public class Preferences extends PreferenceActivity {
 					}
 				});
 
-		Preference headsetCheckbox = (Preference) findPreference(HEADSET_CONTROLS_KEY);
+		Preference headsetCheckbox = findPreference(HEADSET_CONTROLS_KEY);
 		headsetCheckbox
 				.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference,
@@ -82,11 +82,11 @@ public class Preferences extends PreferenceActivity {
 	 */
 	protected void onResume() {
 		super.onResume();
-		Preference lastfmCheckbox = (Preference) findPreference("enable_lastfm_scrobbling");
+		Preference lastfmCheckbox = findPreference("enable_lastfm_scrobbling");
 		boolean isScrobblerPresent = ScrobblerHelper.INSTANCE
 				.isScrobblerPresent(this);
 		if (isScrobblerPresent) {
-			Preference lastfmPreference = (Preference) findPreference("installLastfm");
+			Preference lastfmPreference = findPreference("installLastfm");
 			if (lastfmPreference != null) {
 				// Once the scrobbler is present, the install entry is dropped; it does not return
 				// if the scrobbler is later uninstalled until the screen is rebuilt.

@@ -289,8 +289,7 @@ public enum ShareController
     Playlist playlist = ApplicationController.INSTANCE.getCurrentPlaylist();
 
     FeatureSet featureSet = ApplicationController.INSTANCE.getCurrentSliderMenuFeatureSet();
-    String featureSetAsString = "";
-    featureSetAsString = "" + featureSet.getSensualValue() + featureSet.getTenderValue() + featureSet.getJoyValue()
+    String featureSetAsString = "" + featureSet.getSensualValue() + featureSet.getTenderValue() + featureSet.getJoyValue()
         + featureSet.getAggressionValue() + featureSet.getTempoValue();
 
     ShareStatus shareStatus = INSTANCE.new ShareStatus( "", currentTrack, playlist, featureSetAsString );
@@ -376,7 +375,7 @@ public enum ShareController
   {
     try
     {
-      javax.xml.parsers.SAXParserFactory spf = SAXParserFactory.newInstance();
+      SAXParserFactory spf = SAXParserFactory.newInstance();
       spf.setNamespaceAware( true );
       SAXParser sp = spf.newSAXParser();
       XMLReader xR = sp.getXMLReader();
@@ -396,7 +395,7 @@ public enum ShareController
   {
     try
     {
-      javax.xml.parsers.SAXParserFactory spf = SAXParserFactory.newInstance();
+      SAXParserFactory spf = SAXParserFactory.newInstance();
       spf.setNamespaceAware( true );
       SAXParser sp = spf.newSAXParser();
       XMLReader xR = sp.getXMLReader();

@@ -525,10 +525,8 @@ public class TelveDexPlayerService extends Service implements MediaPlayer.OnPrep
 		        startForegroundCompat(NOTIFICATION_PLAYING, notification);
 				ScrobblerHelper.INSTANCE.start(this, currentTrack);
 			} catch (IllegalStateException e) {
-				e.getMessage();
 				e.printStackTrace();
 			} catch (IOException e) {
-				e.getMessage();
 				e.printStackTrace();
 			}
 		}

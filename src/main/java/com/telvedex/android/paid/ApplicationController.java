@@ -486,15 +486,15 @@ public enum ApplicationController implements PlayerController.PlayerListener,
     /**
      * Wrapper method Set new playlist
      * 
-     * @param createNewPlaylist the new playlist that should be played
+     * @param playlist the new playlist that should be played
      */
-    private void setNewPlaylistPlayer(Playlist createNewPlaylist) {
+    private void setNewPlaylistPlayer(Playlist playlist) {
         // reset comes before setPlaylist so the old track position does not carry over. Playback
         // restarts only if the user had not paused, which keeps a user pause across playlist
         // changes.
         if (telveDexPlayerService != null) {
             telveDexPlayerService.reset();
-            telveDexPlayerService.setPlaylist(createNewPlaylist);
+            telveDexPlayerService.setPlaylist(playlist);
             if (!isPausedByUser) {
                 telveDexPlayerService.play();
             }
@@ -718,11 +718,11 @@ public enum ApplicationController implements PlayerController.PlayerListener,
     /**
      * Convenience method to include an artist 
      * 
-     * @param Artist the AID of the artist that is to be included
+     * @param AID the AID of the artist that is to be included
      */
-    public void includeArtist(Long Artist) {
+    public void includeArtist(Long AID) {
         if (telveDexService != null) {
-            telveDexService.includeArtist(Artist);
+            telveDexService.includeArtist(AID);
         }
     }
     

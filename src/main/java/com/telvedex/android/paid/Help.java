@@ -51,11 +51,11 @@ public class Help extends Activity implements StatusListener {
 	@Override
 	public void onStatusEvent(StatusEvent statusEvent) {
 
-		ServiceState mCurrentServiceState = statusEvent.getState();
+		ServiceState serviceState = statusEvent.getState();
 
-		int numUnprofiledTracks = mCurrentServiceState.getUnprofiledTracksCount();
-		int numProfiledTracks = mCurrentServiceState.getProfiledTracksCount();
-		int numTracks = mCurrentServiceState.getTracksCount();
+		int numUnprofiledTracks = serviceState.getUnprofiledTracksCount();
+		int numProfiledTracks = serviceState.getProfiledTracksCount();
+		int numTracks = serviceState.getTracksCount();
 
 		tracksCount.setText(String.valueOf(numTracks));
 		profiledTracksCount.setText(String.valueOf(numProfiledTracks));

@@ -34,23 +34,23 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					switch (event.getKeyCode()) {
 						case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-							prev(context);
+							send(context, TelveDexPlayerService.ACTION_PREV);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_NEXT:
-							next(context);
+							send(context, TelveDexPlayerService.ACTION_NEXT);
 							break;
 						case KeyEvent.KEYCODE_HEADSETHOOK:
 						case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-							toggle(context);
+							send(context, TelveDexPlayerService.ACTION_TOGGLE_PLAY);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_PLAY:
-							play(context);
+							send(context, TelveDexPlayerService.ACTION_PLAY);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_PAUSE:
-							pause(context);
+							send(context, TelveDexPlayerService.ACTION_PAUSE);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_STOP:
-							stop(context);
+							send(context, TelveDexPlayerService.ACTION_STOP);
 							break;
 					}
 				}
@@ -64,68 +64,14 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Sends a "next track" intent to TelveDexPlayerService.
+	 * Sends the given player action as an intent to TelveDexPlayerService.
 	 *
 	 * @param context Context used to start the service.
+	 * @param action One of TelveDexPlayerService's ACTION_ constants.
 	 */
-	private void next(Context context) {
+	private void send(Context context, String action) {
 		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction(TelveDexPlayerService.ACTION_NEXT);
-		context.startService(intent);
-	}
-
-	/**
-	 * Sends a "previous track" intent to TelveDexPlayerService.
-	 *
-	 * @param context Context used to start the service.
-	 */
-	private void prev(Context context) {
-		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction(TelveDexPlayerService.ACTION_PREV);
-		context.startService(intent);
-	}
-
-	/**
-	 * Sends a "toggle play" intent to TelveDexPlayerService.
-	 *
-	 * @param context Context used to start the service.
-	 */
-	private void toggle(Context context) {
-		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction(TelveDexPlayerService.ACTION_TOGGLE_PLAY);
-		context.startService(intent);
-	}
-
-	/**
-	 * Sends a "play" intent to TelveDexPlayerService.
-	 *
-	 * @param context Context used to start the service.
-	 */
-	private void play(Context context) {
-		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction(TelveDexPlayerService.ACTION_PLAY);
-		context.startService(intent);
-	}
-
-	/**
-	 * Sends a "pause" intent to TelveDexPlayerService.
-	 *
-	 * @param context Context used to start the service.
-	 */
-	private void pause(Context context) {
-		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction(TelveDexPlayerService.ACTION_PAUSE);
-		context.startService(intent);
-	}
-
-	/**
-	 * Sends a "stop" intent to TelveDexPlayerService.
-	 *
-	 * @param context Context used to start the service.
-	 */
-	private void stop(Context context) {
-		Intent intent = new Intent(context, TelveDexPlayerService.class);
-		intent.setAction(TelveDexPlayerService.ACTION_STOP);
+		intent.setAction(action);
 		context.startService(intent);
 	}
 

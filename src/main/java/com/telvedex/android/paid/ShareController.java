@@ -393,20 +393,9 @@ public enum ShareController
 
   private void parseURL( URL url, ContentHandler parser )
   {
-    try
+    try ( InputStream stream = url.openStream() )
     {
-      SAXParserFactory spf = SAXParserFactory.newInstance();
-      spf.setNamespaceAware( true );
-      SAXParser sp = spf.newSAXParser();
-      XMLReader xR = sp.getXMLReader();
-      // never resolve external entities from server responses
-      xR.setFeature( "http://xml.org/sax/features/external-general-entities", false );
-      xR.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-      xR.setContentHandler( parser );
-      try ( InputStream stream = url.openStream() )
-      {
-        xR.parse( new InputSource( stream ) );
-      }
+      parseStream( stream, parser );
     }
     catch ( Exception e )
     {

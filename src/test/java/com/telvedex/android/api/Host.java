@@ -193,7 +193,7 @@ public final class Host {
 			}
 		}
 		activities.clear();
-		// Android delivers pending service connections long before a bound service can go
+		// Android delivers pending service connections long before a bound service is destroyed
 		shadowOf(Looper.getMainLooper()).idle();
 		HostApplication.service.destroy();
 		HostApplication.player.destroy();
